@@ -76,6 +76,7 @@ public final class HttpUtils {
 		// useProxy. Returns null if the URL could not be opened; a failure after opening returns a
 		// partly set-up connection.
 		HttpURLConnection conn = null;
+		String originUrl = request.a;
 		try {
 			if (useProxy && !request.a.startsWith("https")) {
 				if ((SystemConfig.c(context) || SystemConfig.d(context)) && useOhost) {
@@ -117,7 +118,7 @@ public final class HttpUtils {
 				// opens the connection; setting them afterwards throws IllegalStateException.
 				conn.setFixedLengthStreamingMode(request.b.length);
 				conn.setDoOutput(true);
-				applyRequestSettings(useOhost, request, conn);
+				applyRequestSettings(useOhost, originUrl, request, conn);
 				BufferedOutputStream outputStream = new BufferedOutputStream(
 						conn.getOutputStream());
 				outputStream.write(request.b);
@@ -132,7 +133,7 @@ public final class HttpUtils {
 							.openConnection(httpProxy);
 				}
 				conn.setRequestMethod("GET");
-				applyRequestSettings(useOhost, request, conn);
+				applyRequestSettings(useOhost, originUrl, request, conn);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -196,16 +197,17 @@ public final class HttpUtils {
 		ReporterUtils.getInstance().reportMilink(useTime, 7514, url);
 	}
 
-	private static void applyRequestSettings(boolean useOhost,
+	private static void applyRequestSettings(boolean useOhost, String originUrl,
 			QHttpRequest request, HttpURLConnection conn) {
-		// X-Online-Host is set before the caller's pairs, so a pair with that name replaces it.
+		// X-Online-Host names the host of the URL as it was before any gateway rewrite. It is set
+		// before the caller's pairs, so a pair with that name replaces it.
 		// "Connection: close" is set last and always overrides the pairs.
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(request.d());
 
 		if (useOhost)
 			conn.setRequestProperty("X-Online-Host",
-					URI.create(request.a).getHost());
+					URI.create(originUrl).getHost());
 		if (request.c != null) {
 			for (Pair<String, String> pair : request.c)
 				conn.setRequestProperty(
@@ -396,6 +398,10 @@ public final class HttpUtils {
 		// off Wi-Fi.
 		try {
 			connection = openConnection2(context, request, onlyOnHost, useOhost);
+			if (connection == null) {
+				lastErrorCode = 58;
+				return null;
+			}
 			long httpStartTime = System.currentTimeMillis(); // start to connect
 
 			connection.connect(); // connect
@@ -417,10 +423,6 @@ public final class HttpUtils {
 			e.printStackTrace();
 			Logger.e(request.a + "\n"
 					+ android.util.Log.getStackTraceString(e));
-			return null;
-		}
-		if (connection == null) {
-			lastErrorCode = 58;
 			return null;
 		}
 		try {
