@@ -1,6 +1,7 @@
 package cn.com.evteria.basetool.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -33,7 +34,7 @@ public class MiLinkRetryThreadTest {
 			LocalServer.proxyTo(server.port());
 			String result = probe();
 			assertTrue(result, result.startsWith("test milink network status:1 | reportMilink code=7514 "));
-			assertTrue(result, !result.contains("useTime=100000000"));
+			assertFalse(result, result.contains("useTime=100000000"));
 			assertTrue(server.requests.get(0).startsWith("GET http://status.example/t.html?time="));
 		}
 
