@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import cn.com.evteria.basetool.utils.Pair;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Plays the host app: sends the request that -D properties describe through HttpUtils and prints
@@ -39,12 +37,8 @@ public class HttpUtilsExample {
 		if (network.equals("none")) {
 			shadowOf(manager).setActiveNetworkInfo(null);
 		} else {
-			NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					network.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
-					0, true, network.equals("disconnected") ? NetworkInfo.State.DISCONNECTED
-							: NetworkInfo.State.CONNECTED);
-			shadowOf(info).setExtraInfo(apn);
-			shadowOf(manager).setActiveNetworkInfo(info);
+			HttpUtilsTest.setNetwork(context, network.equals("wifi") ? ConnectivityManager.TYPE_WIFI
+					: ConnectivityManager.TYPE_MOBILE, apn, !network.equals("disconnected"));
 		}
 		for (String url : System.getProperty("url").split(",")) {
 			if (Boolean.getBoolean("probe")) {
