@@ -88,10 +88,10 @@ public final class HttpUtils {
 						URI orignUri = URI.create(request.a);
 						if (orignUri.getPort() != -1)
 							requestUrlBuffer.append(":" + orignUri.getPort());
-						requestUrlBuffer.append(orignUri.getPath());
-						if (orignUri.getQuery() != null)
+						requestUrlBuffer.append(orignUri.getRawPath());
+						if (orignUri.getRawQuery() != null)
 							requestUrlBuffer.append('?').append(
-									orignUri.getQuery());
+									orignUri.getRawQuery());
 						request.a = requestUrlBuffer.toString();
 					}
 				}

@@ -105,8 +105,8 @@ public class HttpUtilsTest {
 		LocalServer.proxyTo(server.port());
 		setNetwork(context, ConnectivityManager.TYPE_MOBILE, "CMWAP", true);
 
-		assertEquals(200, HttpUtils.sendRequest(context, request("http://origin.example:81/p?q=1")).c);
-		assertEquals("GET http://10.0.0.172:81/p?q=1", server.requests.get(0));
+		assertEquals(200, HttpUtils.sendRequest(context, request("http://origin.example:81/p%2Fx?q=a%26b")).c);
+		assertEquals("GET http://10.0.0.172:81/p%2Fx?q=a%26b", server.requests.get(0));
 		assertEquals("origin.example", server.lastHeaders.getFirst("X-Online-Host"));
 
 		setNetwork(context, ConnectivityManager.TYPE_WIFI, "uniwap", true);
