@@ -47,8 +47,7 @@ public class HttpUtilsExample {
 				probe.join();
 				continue;
 			}
-			QHttpRequest request = new QHttpRequest();
-			request.a = url;
+			QHttpRequest request = HttpUtilsTest.request(url);
 			if (System.getProperty("body") != null)
 				request.b = System.getProperty("body").getBytes(StandardCharsets.UTF_8);
 			request.e = System.getProperty("contentType", "text/plain");
