@@ -70,7 +70,7 @@ public final class HttpUtils {
      * @param request
      * @return connection
      */
-	private static HttpURLConnection openConnection2(Context context,
+	private static HttpURLConnection openConnection(Context context,
 			QHttpRequest request, boolean useOhost, boolean useProxy) {
 		// executeRequest passes SystemConfig.a as useOhost and "active network type is not 1" as
 		// useProxy. Returns null if the URL could not be opened; a failure after opening returns a
@@ -397,7 +397,7 @@ public final class HttpUtils {
 		// Type 1 is ConnectivityManager.TYPE_WIFI, so the proxy and the URL rewrite can apply only
 		// off Wi-Fi.
 		try {
-			connection = openConnection2(context, request, onlyOnHost, useOhost);
+			connection = openConnection(context, request, onlyOnHost, useOhost);
 			if (connection == null) {
 				lastErrorCode = 58;
 				return null;
