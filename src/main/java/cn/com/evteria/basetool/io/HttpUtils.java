@@ -221,7 +221,7 @@ public final class HttpUtils {
 		HttpURLConnection connection = null;
 		QHttpResponse response = null;
 		InputStream inputStream = null;
-		boolean onlyOnHost = SystemConfig.a(context);
+		boolean useOhost = SystemConfig.a(context);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		if (networkInfo == null) {
@@ -393,11 +393,11 @@ public final class HttpUtils {
 			Logger.e("HttpUtils requestUrl:" + requestUrl);
 		}
 		// 使用http下载的网络请求
-		boolean useOhost = networkInfo.getType() != 1;
+		boolean useProxy = networkInfo.getType() != 1;
 		// Type 1 is ConnectivityManager.TYPE_WIFI, so the proxy and the URL rewrite can apply only
 		// off Wi-Fi.
 		try {
-			connection = openConnection(context, request, onlyOnHost, useOhost);
+			connection = openConnection(context, request, useOhost, useProxy);
 			if (connection == null) {
 				lastErrorCode = 58;
 				return null;
