@@ -72,7 +72,7 @@ public final class HttpUtils {
      */
 	private static HttpURLConnection openConnection(Context context,
 			QHttpRequest request, boolean useOhost, boolean useProxy) {
-		// executeRequest passes SystemConfig.a as useOhost and "active network type is not 1" as
+		// executeRequest passes SystemConfig.a as useOhost and "active network is not Wi-Fi" as
 		// useProxy. Returns null if the URL could not be opened; a failure after opening returns a
 		// partly set-up connection.
 		HttpURLConnection conn = null;
@@ -393,9 +393,7 @@ public final class HttpUtils {
 			Logger.e("HttpUtils requestUrl:" + requestUrl);
 		}
 		// 使用http下载的网络请求
-		boolean useProxy = networkInfo.getType() != 1;
-		// Type 1 is ConnectivityManager.TYPE_WIFI, so the proxy and the URL rewrite can apply only
-		// off Wi-Fi.
+		boolean useProxy = networkInfo.getType() != ConnectivityManager.TYPE_WIFI;
 		try {
 			connection = openConnection(context, request, useOhost, useProxy);
 			if (connection == null) {
