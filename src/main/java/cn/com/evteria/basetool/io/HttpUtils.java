@@ -400,10 +400,7 @@ public final class HttpUtils {
 				lastErrorCode = 58;
 				return null;
 			}
-			long httpStartTime = System.currentTimeMillis(); // start to connect
-
 			connection.connect(); // connect
-			long httpEndTime = System.currentTimeMillis(); // have connected
 		} catch (ProtocolException protocolException) {
 			// ProtocolException is a subclass of IOException, so its catch has to come first to
 			// keep code 55 distinct from 56.
